@@ -175,7 +175,7 @@ BitmapFactory.Options options = new BitmapFactory.Options();
 										sdImageMainDirectory.mkdirs();
 									}
 									
-									SimpleDateFormat sdf = new SimpleDateFormat("yyyymmddhhmmss");
+									SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 		 							String date = sdf.format(new Date());
 		 							String path1= path + "/" + "SiteReporter/"+"Images/"+ "Picture_"
 											+ date + ".jpg";
@@ -496,7 +496,7 @@ BitmapFactory.Options options = new BitmapFactory.Options();
         FileChannel source = null;
         FileChannel destination = null;
         try {
-        	SimpleDateFormat sdf = new SimpleDateFormat("yyyymmddhhmmss");
+        	SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 			String date = sdf.format(new Date());
             String destination1 = path+ "/SiteReporter/Images" + "/Picture_" + date + ".jpg";
             File soursce = new File(sources);

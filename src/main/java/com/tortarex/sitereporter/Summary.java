@@ -35,6 +35,7 @@ public class Summary extends Activity{
 	ImageView mail,addpage,delete,saves;
 	TextView title,date,pjloc,pjins;
 	String[] pjdate,pjtitle,loc,comn,paths;
+	int[] pagenos;
 	ListView lv;
 	SQLiteDatabase db;
 	String rep_id,pno;
@@ -141,10 +142,8 @@ public class Summary extends Activity{
 					if(item==1){
 						try {
 							db = openOrCreateDatabase("ReportXDB", Context.MODE_PRIVATE, null);
-							// The list position is turned into the stored page label, so position
-							// 2 deletes "page3".
-							pno = "page"+(pos+1);
-							db.execSQL("DELETE FROM pages where pid=? and pageno=?", new Object[]{String.valueOf(rep_id), pno});
+							// Deletes the page stored for this row, whatever its position.
+							db.execSQL("DELETE FROM pages where pid=? and pageno=?", new Object[]{String.valueOf(rep_id), pagenos[pos]});
 							getFromDB();
 							lv.setAdapter(new ImageAdapter(Summary.this,pjtitle,pjdate,loc,comn,paths));
 						} catch (Exception e) {
@@ -156,9 +155,8 @@ public class Summary extends Activity{
 						try {
 							Intent editintent = new Intent(Summary.this,EditFindings.class);
 							editintent.putExtra("id", rep_id);
-							// EditFindings gets the page as a 1-based int, while the delete path
-							// uses the "pageN" string.
-							editintent.putExtra("pageno", (pos + 1));
+							// EditFindings gets the stored page number of this row.
+							editintent.putExtra("pageno", pagenos[pos]);
 							startActivityForResult(editintent, 12);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -196,7 +194,7 @@ public class Summary extends Activity{
 	}
 
 	/**
-	 * Replaces the five page arrays with new ones, one slot per page row in cursor order. Zero
+	 * Replaces the six page arrays with new ones, one slot per page row in cursor order. Zero
 	 * rows gives empty arrays. Adapters built earlier keep the old arrays, so callers attach a new
 	 * adapter after each reload.
 	 */
@@ -209,6 +207,7 @@ public class Summary extends Activity{
 		loc = new String[rows];
 		comn = new String[rows];
 		paths = new String[rows];
+		pagenos = new int[rows];
 		c.moveToFirst();
 		for (int i = 0; i < rows; i++) {
 			pjtitle[i] = c.getString(c.getColumnIndex("pgtitle"));
@@ -216,6 +215,7 @@ public class Summary extends Activity{
 			loc[i] = c.getString(c.getColumnIndex("ploc"));
 			comn[i] = c.getString(c.getColumnIndex("comments"));
 			paths[i] = c.getString(c.getColumnIndex("imgloc"));
+			pagenos[i] = c.getInt(c.getColumnIndex("pageno"));
 			c.moveToNext();
 		}
 		c.close();
