@@ -38,7 +38,7 @@ public class Summary extends Activity{
 	int[] pagenos;
 	ListView lv;
 	SQLiteDatabase db;
-	String rep_id,pno;
+	String rep_id;
 	BitmapFactory.Options options = new BitmapFactory.Options();
 
 	static String pdf_path="";

@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -122,7 +123,7 @@ public class ReportFlowTest extends JobBase {
 		}
 		Summary summary = follow(page);
 		assertEquals("Bridge", text(summary, R.id.projectTitle));
-		assertEquals(3, ((android.widget.ListView) summary.findViewById(R.id.pagelist)).getAdapter().getCount());
+		assertEquals(3, ((ListView) summary.findViewById(R.id.pagelist)).getAdapter().getCount());
 		String fields = "|" + TODAY + "|Quay|wide\ndeep|default";
 		assertEquals(asList("Report1|1|Crack 1" + fields, "Report1|2|Crack 2" + fields, "Report1|3|Crack 3" + fields),
 				rows("SELECT * FROM pages"));
