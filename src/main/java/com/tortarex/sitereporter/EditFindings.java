@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -204,6 +205,9 @@ BitmapFactory.Options options = new BitmapFactory.Options();
 									takePicture.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 
 									startActivityForResult(takePicture, TAKE_PHOTO_CODE);
+								} catch (ActivityNotFoundException e) {
+									imgname=temppath;
+									Toast.makeText(EditFindings.this, "No camera app is available", Toast.LENGTH_SHORT).show();
 								} catch (Exception e) {
 
 								}
@@ -432,8 +436,8 @@ BitmapFactory.Options options = new BitmapFactory.Options();
 	}
 	
 	/**
-	 * Reads the DATA column of the first row. An empty cursor makes getString throw, and the
-	 * callers catch that.
+	 * Reads the DATA column of the first row. An empty cursor makes getString throw, a row without
+	 * a path throws here, and the callers catch that.
 	 */
 	public String getPath(Uri uri) 
     {   
@@ -442,6 +446,7 @@ BitmapFactory.Options options = new BitmapFactory.Options();
         int column_index = cursor
         .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
+        if (cursor.isNull(column_index)) throw new IllegalArgumentException("No file path for " + uri);
         return cursor.getString(column_index);
     }
 	
@@ -480,7 +485,7 @@ BitmapFactory.Options options = new BitmapFactory.Options();
 			c.moveToNext();
 		}
 		
-		
+		c.close();
 		db.close();
 	}
 	

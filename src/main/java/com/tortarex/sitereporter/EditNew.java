@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -196,6 +197,11 @@ public class EditNew extends Activity {
 
 										startActivityForResult(cameraIntent,
 												TAKE_PHOTO_CODE);
+									} catch (ActivityNotFoundException e) {
+										imgname = temppath;
+										Toast.makeText(EditNew.this,
+												"No camera app is available",
+												Toast.LENGTH_SHORT).show();
 									} catch (Exception e) {
 
 									}
@@ -457,7 +463,7 @@ public class EditNew extends Activity {
 
 	/**
 	 * Returns the file path from the first row of the media query. The uri must resolve through a
-	 * provider that exposes the DATA column.
+	 * provider that exposes the DATA column; a row without a path throws, which the callers catch.
 	 */
 	public String getPath(Uri uri) {
 		String[] projection = { MediaStore.Images.Media.DATA };
@@ -465,6 +471,8 @@ public class EditNew extends Activity {
 		int column_index = cursor
 				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		cursor.moveToFirst();
+		if (cursor.isNull(column_index))
+			throw new IllegalArgumentException("No file path for " + uri);
 		return cursor.getString(column_index);
 	}
 
@@ -487,6 +495,7 @@ public class EditNew extends Activity {
 		for (int i = 0; i < count; i++) {
 			page_no = c.getInt(0);
 		}
+		c.close();
 		db.close();
 	}
 
@@ -505,6 +514,7 @@ public class EditNew extends Activity {
 			plocs = c.getString(c.getColumnIndex("ploc"));
 			c.moveToNext();
 		}
+		c.close();
 		db.close();
 	}
 

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -54,7 +55,7 @@ public class Findings extends Activity {
 	private String imagePath;
 	private static final int IMAGE_MAX_SIZE = 1250;
 	
-	public String imgname ="";
+	public String imgname ="", temppath ="";
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -158,6 +159,8 @@ public class Findings extends Activity {
 					   					// under the ExtPath folder from preferences. If ExtPath is
 					   					// unset, the string begins with "null".
 					   					String photoFile = path+"/SiteReporter/Images/" + "Picture_" + date + ".jpg";
+					   					// Keeps the previous image so a cancelled capture can restore it.
+					   					temppath = imgname;
 					   					imgname = path+"/SiteReporter/Images/" + "Picture_" + date + ".jpg";
 					   					File pictureFile = new File(photoFile);
 					   					try {
@@ -172,6 +175,9 @@ public class Findings extends Activity {
 					   					Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 					   					cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri); 	
 					   					startActivityForResult(cameraIntent, TAKE_PHOTO_CODE);						            		  
+					            	  }catch(ActivityNotFoundException e){
+					            		  imgname = temppath;
+					            		  Toast.makeText(Findings.this, "No camera app is available", Toast.LENGTH_SHORT).show();
 					            	  }catch(Exception e){}             	
 					              }
 					              if (item == 1) {					          
@@ -390,14 +396,14 @@ public class Findings extends Activity {
 			}
 	    }
 	    
-	    // camera cancelled: drop the empty file created for the photo
+	    // camera cancelled: drop the empty file created for the photo and restore the earlier image
 	    if (requestCode == TAKE_PHOTO_CODE && resultCode == Activity.RESULT_CANCELED){
 	    	try{	    		
 	    		File dlt = new File(imgname);
 	    		dlt.delete();
 	    		edit.setVisibility(View.INVISIBLE);
 	    	}catch(Exception e){}
-	    	imgname="";
+	    	imgname=temppath;
 		}
 	    
 	 // image returned by the photo editor
@@ -418,11 +424,12 @@ public class Findings extends Activity {
 
     public String getPath(Uri uri) {
         String[] projection = { MediaStore.Images.Media.DATA };
-        // Returns the DATA column of the first row. An empty result makes getString throw, which
-        // the callers catch.
+        // Returns the DATA column of the first row. An empty result makes getString throw, and a
+        // row without a path throws here, which the callers catch.
         Cursor cursor = managedQuery(uri, projection, null, null, null);
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
+        if (cursor.isNull(column_index)) throw new IllegalArgumentException("No file path for " + uri);
         return cursor.getString(column_index);
     }
     

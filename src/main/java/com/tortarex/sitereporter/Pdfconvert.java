@@ -80,7 +80,7 @@ public class Pdfconvert {
 	}
 
 
-	public void pdfcreate() {
+	public void pdfcreate() throws Exception {
 		try {
 			// Runs first because it fills the cover-page fields used below.
 			DBOperation();
@@ -236,10 +236,10 @@ public class Pdfconvert {
 
 
 							File myfile = new File(imgpath);
-							// decodeFile returns null when the file can't be decoded. The
-							// resulting exception is caught below and ends the loop, and the pages
-							// already added are kept.
+							// decodeFile returns null when the file can't be decoded; the page
+							// then gets the bundled no_photo.jpg.
 							Bitmap bmp = decodeFile(myfile);
+							if (bmp == null) bmp = BitmapFactory.decodeStream(contextForDB.getAssets().open("no_photo.jpg"));
 							ByteArrayOutputStream stream = new ByteArrayOutputStream();
 							bmp.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 							Image image = Image.getInstance(stream.toByteArray());
@@ -313,13 +313,14 @@ public class Pdfconvert {
 			}
 			catch(Exception ex)
 			{
-
+				throw ex;
 			}
 			finally
 			{
 
 				// Closing the document flushes the PDF and closes its output stream.
 				document.close();
+				c2.close();
 				db.close();
 			}
 
@@ -327,6 +328,7 @@ public class Pdfconvert {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -376,6 +378,7 @@ public class Pdfconvert {
 		}
 		finally
 		{
+			c1.close();
 			db.close();
 		}
 	}

@@ -84,6 +84,7 @@ public class ReportTab extends Fragment {
 				dates[i]=c.getString(c.getColumnIndex("date"));
 				c.moveToNext();
 			}
+			c.close();
 			db.close();
 		}
 		catch(Exception ex)

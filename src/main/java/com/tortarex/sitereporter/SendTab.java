@@ -121,7 +121,7 @@ public class SendTab extends Fragment {
 							{
 								File file = new File(path + "/SiteReporter/Pdf/"+f.get(SendTab.this.position));
 								Intent send = new Intent(android.content.Intent.ACTION_SEND);
-								send.setType("Text/Pdf");
+								send.setType("application/pdf");
 
 								send.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {""});//Recipients addressArray
 								send.putExtra(Intent.EXTRA_SUBJECT, "Site Report Document");

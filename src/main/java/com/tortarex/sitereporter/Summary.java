@@ -440,18 +440,19 @@ public class Summary extends Activity{
 
 	private class pdfconv extends AsyncTask<Void, Void, Void> {
 		ProgressDialog loading;
+		boolean failed;
 		@Override
 		protected Void doInBackground(Void... arg0) {
 
 			try{
 				Pdfconvert obj= new Pdfconvert(Summary.this);
 				// Pdfconvert takes its inputs through static fields, which must be set before
-				// pdfcreate. Exceptions are swallowed, so onPostExecute still runs.
+				// pdfcreate. A failure is marked, and onPostExecute reports it.
 				Pdfconvert.rep_id=rep_id;
 				Pdfconvert.rep_tit=report_title;
 				obj.pdfcreate();
 			}
-			catch(Exception e){}
+			catch(Exception e){failed=true;}
 			return null;
 		}
 		@Override
@@ -465,7 +466,9 @@ public class Summary extends Activity{
 		@Override
 		protected void onPostExecute(Void result) {
 			loading.dismiss();
-			if(vals==0) {
+			if(failed) {
+				Toast.makeText(Summary.this, "Report could not be generated", Toast.LENGTH_LONG).show();
+			}else if(vals==0) {
 				LayoutInflater inflater = getLayoutInflater();
 				View layout = inflater.inflate(R.layout.custtoast, (ViewGroup) findViewById(R.id.custom_toast_layout));
 				TextView text = (TextView) layout.findViewById(R.id.textToShow);
@@ -484,7 +487,7 @@ public class Summary extends Activity{
 				// mail stream.
 				File file = new File(pdf_path);
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
-				intent.setType("Text/Pdf");
+				intent.setType("application/pdf");
 				intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{""});
 				intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Site Report Document");
 				intent.putExtra(android.content.Intent.EXTRA_CC, new String[]{""});

@@ -227,4 +227,19 @@ public class ReportFlowTest extends JobBase {
 		click(page, R.id.btnend);
 		assertEquals(asList("default"), rows("SELECT imgloc FROM pages"));
 	}
+
+	@Test
+	public void cancelledCameraOrPathlessGalleryItemKeepsThePhotoPickedBefore() throws Exception {
+		Findings page = firstPage("Bridge");
+		Gallery.picked = jpeg(new File(context().getCacheDir(), "picked.jpg")).getPath();
+		Robolectric.setupContentProvider(Gallery.class, "gallery");
+		Intent item = new Intent().setData(Uri.parse("content://gallery/1"));
+		shadowOf(page).receiveResult(choosePhoto(page, 1).intent, Activity.RESULT_OK, item);
+		String copy = page.imgname;
+		shadowOf(page).receiveResult(choosePhoto(page, 0).intent, Activity.RESULT_CANCELED, null);
+		Gallery.picked = null;
+		shadowOf(page).receiveResult(choosePhoto(page, 1).intent, Activity.RESULT_OK, item);
+		click(page, R.id.btnend);
+		assertEquals(asList(copy), rows("SELECT imgloc FROM pages"));
+	}
 }

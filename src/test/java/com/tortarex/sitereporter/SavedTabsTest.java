@@ -83,6 +83,7 @@ public class SavedTabsTest extends JobBase {
 		chooseItem(0);
 		Intent send = shadowOf(tabs).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("application/pdf", send.getType());
 		assertEquals(Uri.fromFile(first), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
 		list.getOnItemLongClickListener().onItemLongClick(list, null, bridge, bridge);

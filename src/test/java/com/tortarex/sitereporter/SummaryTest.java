@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 /** Jobs 8 to 14: a saved report's Summary, its pages, and its PDF. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -177,6 +178,22 @@ public class SummaryTest extends JobBase {
 		File pdf = new File(folder("Pdf"), "Bridge.pdf");
 		assertEquals(Uri.fromFile(pdf), send.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertTrue(pdf.length() > 0);
+		assertFalse(summary.isFinishing());
+	}
+
+	@Test
+	public void unreadablePhotoKeepsEveryPageAndAFailedSaveSaysSo() throws Exception {
+		Summary summary = bridge();
+		// the camera wrote nothing
+		new FileOutputStream(photo).close();
+		click(summary, R.id.savePro);
+		assertEquals(4, new PdfReader(new File(folder("Pdf"), "Bridge.pdf").getPath()).getNumberOfPages());
+
+		// the storage is gone
+		context().getSharedPreferences("ReportX", 0).edit().putString("ExtPath", "/unmounted").commit();
+		summary = start(Summary.class, summary.getIntent());
+		click(summary, R.id.savePro);
+		assertEquals("Report could not be generated", ShadowToast.getTextOfLatestToast());
 		assertFalse(summary.isFinishing());
 	}
 }
