@@ -234,7 +234,7 @@ BitmapFactory.Options options = new BitmapFactory.Options();
 			
 			@Override
 			public void onClick(View v) {
-				db = openOrCreateDatabase("ReportXDB",SQLiteDatabase.OPEN_READWRITE,null);
+				db = openOrCreateDatabase("ReportXDB",Context.MODE_PRIVATE,null);
 				if(nullCheck()){
 					// An empty imgname is stored as "default", which onCreate maps to the
 					// placeholder image.
@@ -467,7 +467,7 @@ BitmapFactory.Options options = new BitmapFactory.Options();
 	
 	
 	public void getFromDB(){
-		db = openOrCreateDatabase("ReportXDB",SQLiteDatabase.OPEN_READWRITE,null);
+		db = openOrCreateDatabase("ReportXDB",Context.MODE_PRIVATE,null);
 		// If several rows match, the last one wins. With no row, the fields stay null and imgname
 		// keeps "".
 		Cursor c = db.rawQuery("SELECT * FROM  pages where pid=? and pageno="+page_no, new String[] { String.valueOf(reprt_id) });

@@ -397,8 +397,7 @@ public class EditNew extends Activity {
 			}
 		}
 
-		// A resultCode of -1 is RESULT_OK.
-		if (requestCode == 3 && resultCode == -1) {
+		if (requestCode == 3 && resultCode == RESULT_OK) {
 			try {
 				imgname = getPath(data.getData());
 				// Copies the gallery image into the images folder and points imgname at the copy;
@@ -417,7 +416,7 @@ public class EditNew extends Activity {
 				e.printStackTrace();
 			}
 		}
-		if (requestCode == 4 && resultCode == -1) {
+		if (requestCode == 4 && resultCode == RESULT_OK) {
 			try {
 				Bitmap bitmap = BitmapFactory.decodeFile(imgname, options);
 				photobox.setImageBitmap(bitmap);
@@ -428,9 +427,8 @@ public class EditNew extends Activity {
 
 		}
 
-		// TAKE_PHOTO_CODE is 0 and resultCode 0 is a cancel: the placeholder file is deleted and
-		// the earlier image name comes back.
-		if (requestCode == TAKE_PHOTO_CODE && resultCode == 0) {
+		// A cancelled capture: the placeholder file is deleted and the earlier image name comes back.
+		if (requestCode == TAKE_PHOTO_CODE && resultCode == RESULT_CANCELED) {
 			try {
 				File dlt = new File(imgname);
 				dlt.delete();
@@ -519,7 +517,7 @@ public class EditNew extends Activity {
 	}
 
 	private void getData() {
-		SharedPreferences setting = getSharedPreferences("ReportX", 0);
+		SharedPreferences setting = getSharedPreferences("ReportX", MODE_PRIVATE);
 		path = setting.getString("ExtPath", null);
 	}
 

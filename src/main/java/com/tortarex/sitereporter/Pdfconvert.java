@@ -171,7 +171,7 @@ public class Pdfconvert {
 
 
 			// List item
-			db=contextForDB.openOrCreateDatabase("ReportXDB", SQLiteDatabase.OPEN_READWRITE, null);
+			db=contextForDB.openOrCreateDatabase("ReportXDB", Context.MODE_PRIVATE, null);
 			Cursor c2=db.rawQuery("SELECT * FROM  pages where pid=?", new String[]{String.valueOf(rep_id)});
 			int Column1 = c2.getColumnIndex("pgtitle");
 			int Column2 = c2.getColumnIndex("date");
@@ -346,7 +346,7 @@ public class Pdfconvert {
 	 */
 	public void DBOperation()
 	{
-		db=contextForDB.openOrCreateDatabase("ReportXDB", SQLiteDatabase.OPEN_READWRITE, null);
+		db=contextForDB.openOrCreateDatabase("ReportXDB", Context.MODE_PRIVATE, null);
 		Cursor c1=db.rawQuery("SELECT * FROM  report where pid=?", new String[]{String.valueOf(rep_id)});
 		int Col1 = c1.getColumnIndex("ptitle");
 		int Col2 = c1.getColumnIndex("date");
@@ -385,7 +385,7 @@ public class Pdfconvert {
 
 	private void getData() 
 	{
-		SharedPreferences lprefs = contextForDB.getSharedPreferences("ReportX", 0);
+		SharedPreferences lprefs = contextForDB.getSharedPreferences("ReportX", Context.MODE_PRIVATE);
 		pathss = lprefs.getString("ExtPath", null);
 	}
 	/**

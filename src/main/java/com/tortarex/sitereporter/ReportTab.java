@@ -65,7 +65,7 @@ public class ReportTab extends Fragment {
 	{
 		try
 		{
-			db=context.openOrCreateDatabase("ReportXDB", SQLiteDatabase.OPEN_READWRITE, null);
+			db=context.openOrCreateDatabase("ReportXDB", Context.MODE_PRIVATE, null);
 			// Creates the table on first run so the query below has something to read.
 			db.execSQL("CREATE TABLE IF NOT EXISTS report (pid VARCHAR,ptitle VARCHAR,date VARCHAR,ploc VARCHAR,pinspc VARCHAR);");
 			Cursor c=db.rawQuery("SELECT * FROM  report", null);

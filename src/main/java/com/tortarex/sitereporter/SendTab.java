@@ -174,7 +174,7 @@ public class SendTab extends Fragment {
 
 	private void getData() 
 	{
-		 SharedPreferences lprefs = context.getSharedPreferences("ReportX", 0);
+		 SharedPreferences lprefs = context.getSharedPreferences("ReportX", Context.MODE_PRIVATE);
 		  path = lprefs.getString("ExtPath", null);
 	}
 	public class ImageAdapter extends BaseAdapter {
