@@ -158,8 +158,6 @@ BitmapFactory.Options options = new BitmapFactory.Options();
 			public void onClick(View v) {
 				String[] showDialog = { "Take Photo", "Gallery" };
 
-				final AlertDialog ab;
-
 				AlertDialog.Builder alertBuilder = new AlertDialog.Builder(EditFindings.this);
 				alertBuilder.setTitle("Select Image");
 				alertBuilder.setIcon(R.drawable.icon);
@@ -224,7 +222,7 @@ BitmapFactory.Options options = new BitmapFactory.Options();
 
 					}
 				});
-				ab = alertBuilder.create();
+				AlertDialog ab = alertBuilder.create();
 				ab.show();
 
 			}
@@ -262,8 +260,6 @@ BitmapFactory.Options options = new BitmapFactory.Options();
 			public void onClick(View v) {
 				String[] showDialog = { "Edit Photo", "Remove" };
 
-				final AlertDialog ab;
-
 				AlertDialog.Builder alertBuilder = new AlertDialog.Builder(EditFindings.this);
 				alertBuilder.setTitle("Choose an option");
 				alertBuilder.setIcon(R.drawable.icon);
@@ -285,8 +281,7 @@ BitmapFactory.Options options = new BitmapFactory.Options();
 							            if(!imgname.equals("")){
 
 											String[] tools = {"DRAWING", "TEXT" , "TILT_SHIFT", "CROP", "ADJUST", "ENHANCE", "BRIGHTNESS"};
-											Intent intent;
-								            intent = new Intent(EditFindings.this, FeatherActivity.class);
+											Intent intent = new Intent(EditFindings.this, FeatherActivity.class);
 								            intent.setData(Uri.parse(imgname));
 								            intent.putExtra("extra-api-key-secret", "YOUR_AVIARY_API_SECRET");
 								            intent.putExtra("tools-list", tools);
@@ -305,8 +300,7 @@ BitmapFactory.Options options = new BitmapFactory.Options();
 						
 						if (item == 1) {
 							try {
-								Bitmap bitmap;
-								bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.scenary);
+								Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.scenary);
 								
 				                photobox.setImageBitmap(bitmap);
 				                // With imgname cleared, the next save stores "default".
@@ -319,7 +313,7 @@ BitmapFactory.Options options = new BitmapFactory.Options();
 
 					}
 				});
-				ab = alertBuilder.create();
+				AlertDialog ab = alertBuilder.create();
 				ab.show();
 			}
 		});
@@ -333,9 +327,8 @@ BitmapFactory.Options options = new BitmapFactory.Options();
 	 * so "a\n\n\n\n" counts as 1.
 	 */
 	public boolean nullCheck(){ 
-		String pdat,comn;
-		pdat=pdate.getText().toString();
-		comn=cmnts.getText().toString();
+		String pdat=pdate.getText().toString();
+		String comn=cmnts.getText().toString();
 		boolean success = false;
 			if(pdat.equals("")){
 				pdate.setError("please input text");
@@ -426,7 +419,6 @@ BitmapFactory.Options options = new BitmapFactory.Options();
 	            imgname =getPath(mImageUri);
 	       	 	Bitmap bitmap = BitmapFactory.decodeFile(imgname , options );
 					photobox.setImageBitmap(bitmap);
-				   data.getExtras();
 				edit.setVisibility(View.VISIBLE);
 			}catch(Exception e)
 			{
@@ -455,7 +447,6 @@ BitmapFactory.Options options = new BitmapFactory.Options();
 		// getData runs before getIntent, so this value is replaced in onCreate.
 		reprt_id = prefs.getString("Report_id", null);
 
-		prefs.getString("Report_title", null);
 		// Base directory for photo files. If unset, path is null and file paths start with
 		// "null/".
 		path = prefs.getString("ExtPath", null);

@@ -449,7 +449,6 @@ public class EditNew extends Activity {
 
 				Bitmap bitmap = BitmapFactory.decodeFile(imgname, options);
 				photobox.setImageBitmap(bitmap);
-				Bundle extra = data.getExtras();
 
 				edit.setVisibility(View.VISIBLE);
 			} catch (Exception e) {

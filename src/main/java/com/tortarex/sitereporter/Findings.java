@@ -415,7 +415,6 @@ public class Findings extends Activity {
 			    	imgname=getPath(mImageUri);			    	 
 			    	Bitmap bitmap = BitmapFactory.decodeFile(imgname, options);
 				    photobox.setImageBitmap(bitmap);	
-				    data.getExtras();
 				    
 			    	edit.setVisibility(View.VISIBLE);
 		 }catch(Exception e){e.printStackTrace();}

@@ -200,8 +200,7 @@ public class Pdfconvert {
 						if(imgpath.equalsIgnoreCase("default"))
 						{
 							try {
-								Bitmap bmp=null;
-								bmp = BitmapFactory.decodeStream(contextForDB.getAssets().open("no_photo.jpg"));
+								Bitmap bmp = BitmapFactory.decodeStream(contextForDB.getAssets().open("no_photo.jpg"));
 								ByteArrayOutputStream stream = new ByteArrayOutputStream();
 								bmp.compress(Bitmap.CompressFormat.PNG, 100, stream);
 								Image image = Image.getInstance(stream.toByteArray());
@@ -246,15 +245,12 @@ public class Pdfconvert {
 							int degrees=getCameraPhotoOrientation(contextForDB, imgpath);
 
 							System.out.println("Image Height:"+image.getHeight()+"\nImage width:"+image.getWidth()+"\nOrientation:"+degrees);
-							float scaler = ((document.getPageSize().getWidth() - document	.leftMargin()- document.rightMargin() - 5) / image.getWidth()) * 100;
 							// Width over height, compared exactly with the float values of 3:4,
 							// 9:16, 4:3 and 16:9. For example, 1200x900 gives 1.3333334 and is
 							// drawn at 500x375. Any other ratio falls back to 375x500 or 500x375.
 							float ratio = image.getWidth()/image.getHeight();
 
 							if (image.getHeight() > image.getWidth()) {
-								float percentage = image.getHeight() / image.getWidth();
-
 								if(ratio==0.75f){
 									image.scaleAbsolute(375, 500);
 								}
@@ -503,15 +499,15 @@ public class Pdfconvert {
 	    }  
 	    // The box bottom is 54, so the footer lines sit at y 34 and 21 and the rule line at y 51.
 	    ColumnText.showTextAligned(writer.getDirectContent(),  
-		        Element.ALIGN_CENTER, new Anchor(String.format("For Jobs, www.jobs-board.example | For all Subcontracts,  www.subcontracts.example ")),
+		        Element.ALIGN_CENTER, new Anchor("For Jobs, www.jobs-board.example | For all Subcontracts,  www.subcontracts.example "),
 		        (rect.getLeft() + rect.getRight()) / 2, rect.getBottom() -20, 0);
 	    
 	    ColumnText.showTextAligned(writer.getDirectContent(),  
-		        Element.ALIGN_CENTER, new Anchor(String.format("Site Reporter App developed by www.acmesoft.example")),
+		        Element.ALIGN_CENTER, new Anchor("Site Reporter App developed by www.acmesoft.example"),
 		        (rect.getLeft() + rect.getRight()) / 2, rect.getBottom() -33, 0);
 	    
 	    ColumnText.showTextAligned(writer.getDirectContent(),  
-		        Element.ALIGN_CENTER, new Phrase(String.format("_______________________________________________________________________________________________")),
+		        Element.ALIGN_CENTER, new Phrase("_______________________________________________________________________________________________"),
 		        (rect.getLeft() + rect.getRight()) / 2, rect.getBottom() - 3, 0);
 	    
 	    
