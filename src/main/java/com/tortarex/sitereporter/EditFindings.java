@@ -59,10 +59,10 @@ public class EditFindings extends Activity {
 	private static final int IMAGE_MAX_SIZE = 1250;
 	Calendar dateandtime;
 	EditText pdate, ploc, ptitle, cmnts;
-	private String reprt_id;
+	private String report_id;
 	private String path;
 	String location, date;
-	private String imagePath, pt, pl, pd, pc;
+	private String imagePath, pageTitle, pageLoc, pageDate, pageComments;
 	int page_no;
 	SQLiteDatabase db;
 /**
@@ -105,17 +105,17 @@ BitmapFactory.Options options = new BitmapFactory.Options();
 		
 		Intent in = getIntent();
 		// Overrides the Report_id read by getData. getExtras() must not be null here.
-		reprt_id = (String) in.getExtras().get("id");
+		report_id = (String) in.getExtras().get("id");
 		page_no = in.getIntExtra("pageno", 0);
 		
 		
-		// Needs reprt_id and page_no already set.
+		// Needs report_id and page_no already set.
 		getFromDB();
 		
-		ptitle.setText(pt);
-		ploc.setText(pl);
-		pdate.setText(pd);
-		cmnts.setText(pc);
+		ptitle.setText(pageTitle);
+		ploc.setText(pageLoc);
+		pdate.setText(pageDate);
+		cmnts.setText(pageComments);
 		
 		// A stored "default" means the page has no photo of its own
 		if (imgname.equalsIgnoreCase("Default")){
@@ -156,12 +156,12 @@ BitmapFactory.Options options = new BitmapFactory.Options();
 
 			@Override
 			public void onClick(View v) {
-				String[] showDialog = { "Take Photo", "Gallery" };
+				String[] items = { "Take Photo", "Gallery" };
 
 				AlertDialog.Builder alertBuilder = new AlertDialog.Builder(EditFindings.this);
 				alertBuilder.setTitle("Select Image");
 				alertBuilder.setIcon(R.drawable.icon);
-				alertBuilder.setItems(showDialog, new DialogInterface.OnClickListener() {
+				alertBuilder.setItems(items, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int item) {
@@ -176,7 +176,7 @@ BitmapFactory.Options options = new BitmapFactory.Options();
 									
 									SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 		 							String date = sdf.format(new Date());
-		 							String path1= path + "/" + "SiteReporter/"+"Images/"+ "Picture_"
+		 							String photoFile= path + "/" + "SiteReporter/"+"Images/"+ "Picture_"
 											+ date + ".jpg";
 		 							// Remember the previous image in case the camera is cancelled
 		 							temppath=imgname;
@@ -184,7 +184,7 @@ BitmapFactory.Options options = new BitmapFactory.Options();
 									// imgname. path comes from the ExtPath preference.
 									imgname=path + "/" + "SiteReporter/"+"Images/"+ "Picture_"
 											+ date + ".jpg";
-									File outFile = new File(path1);
+									File outFile = new File(photoFile);
 									
 									try {
 
@@ -242,7 +242,7 @@ BitmapFactory.Options options = new BitmapFactory.Options();
 					// page_no is an int, so it is concatenated into the SQL. The text values are
 					// bound.
 					db.execSQL("UPDATE pages set pgtitle=? , date=?,ploc=?,comments=?,imgloc=? where pid=? and pageno="+page_no+";",
-							new Object[] { ptitle.getText().toString(), pdate.getText().toString(), ploc.getText().toString(), cmnts.getText().toString(), imagePath, reprt_id });
+							new Object[] { ptitle.getText().toString(), pdate.getText().toString(), ploc.getText().toString(), cmnts.getText().toString(), imagePath, report_id });
 					Toast.makeText(EditFindings.this, "Page Saved Successfully", Toast.LENGTH_SHORT).show();
 					Intent intent = new Intent();
 					setResult(Activity.RESULT_OK, intent);
@@ -258,12 +258,12 @@ BitmapFactory.Options options = new BitmapFactory.Options();
 			
 			@Override
 			public void onClick(View v) {
-				String[] showDialog = { "Edit Photo", "Remove" };
+				String[] items = { "Edit Photo", "Remove" };
 
 				AlertDialog.Builder alertBuilder = new AlertDialog.Builder(EditFindings.this);
 				alertBuilder.setTitle("Choose an option");
 				alertBuilder.setIcon(R.drawable.icon);
-				alertBuilder.setItems(showDialog, new DialogInterface.OnClickListener() {
+				alertBuilder.setItems(items, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int item) {
@@ -333,8 +333,8 @@ BitmapFactory.Options options = new BitmapFactory.Options();
 			if(pdat.equals("")){
 				pdate.setError("please input text");
 			}
-			String pos[]=comn.split("\\n");
-			if(pos.length>4){
+			String lines[]=comn.split("\\n");
+			if(lines.length>4){
 				cmnts.setError("Maximum 4 lines");
 			}else{
 				if(!pdat.equals("")){ 
@@ -445,7 +445,7 @@ BitmapFactory.Options options = new BitmapFactory.Options();
 	private void getData() {
 		SharedPreferences prefs = getSharedPreferences("ReportX", Context.MODE_PRIVATE);
 		// getData runs before getIntent, so this value is replaced in onCreate.
-		reprt_id = prefs.getString("Report_id", null);
+		report_id = prefs.getString("Report_id", null);
 
 		// Base directory for photo files. If unset, path is null and file paths start with
 		// "null/".
@@ -461,16 +461,16 @@ BitmapFactory.Options options = new BitmapFactory.Options();
 		db = openOrCreateDatabase("ReportXDB",Context.MODE_PRIVATE,null);
 		// If several rows match, the last one wins. With no row, the fields stay null and imgname
 		// keeps "".
-		Cursor c = db.rawQuery("SELECT * FROM  pages where pid=? and pageno="+page_no, new String[] { String.valueOf(reprt_id) });
+		Cursor c = db.rawQuery("SELECT * FROM  pages where pid=? and pageno="+page_no, new String[] { String.valueOf(report_id) });
 		int count = c.getCount();
 		c.moveToFirst();
 		
 
 		for (int m = 0; m < count; m++) {
-			pt=c.getString(c.getColumnIndex("pgtitle"));
-			pd=c.getString(c.getColumnIndex("date"));
-			pl=c.getString(c.getColumnIndex("ploc"));
-			pc=c.getString(c.getColumnIndex("comments"));
+			pageTitle=c.getString(c.getColumnIndex("pgtitle"));
+			pageDate=c.getString(c.getColumnIndex("date"));
+			pageLoc=c.getString(c.getColumnIndex("ploc"));
+			pageComments=c.getString(c.getColumnIndex("comments"));
 			imgname=c.getString(c.getColumnIndex("imgloc"));
 			
 			c.moveToNext();

@@ -50,7 +50,7 @@ public class EditNew extends Activity {
 	EditText ploc;
 	EditText cmnts;
 	TextView pagcnt;
-	private String reprt_id;
+	private String report_id;
 	private String dates;
 	private String plocs;
 	int cnt, page_no;
@@ -89,9 +89,9 @@ public class EditNew extends Activity {
 
 		Intent in = getIntent();
 		// The launching intent must carry "id" as a String, or this cast fails.
-		reprt_id = (String) in.getExtras().get("id");
+		report_id = (String) in.getExtras().get("id");
 		getFromDB();
-		getFromDBS();
+		getReportFromDB();
 		// page_no holds the highest page number stored for this report, so the new page is
 		// numbered one past it.
 		page_no++;
@@ -142,12 +142,12 @@ public class EditNew extends Activity {
 
 			public void onClick(View v) {
 
-				final String[] showDialog = { "Take Photo", "Gallery" };
+				final String[] items = { "Take Photo", "Gallery" };
 				AlertDialog.Builder alertBuilder = new AlertDialog.Builder(
 						EditNew.this);
 				alertBuilder.setTitle("Select Image");
 				alertBuilder.setIcon(R.drawable.icon);
-				alertBuilder.setItems(showDialog,
+				alertBuilder.setItems(items,
 						new DialogInterface.OnClickListener() {
 
 							@SuppressLint("SimpleDateFormat")
@@ -243,7 +243,7 @@ public class EditNew extends Activity {
 					// date, location, comments and image.
 					db.execSQL(
 							"INSERT INTO pages VALUES (?,?,?,?,?,?,?);",
-							new Object[] { String.valueOf(reprt_id),
+							new Object[] { String.valueOf(report_id),
 									page_no,
 									ptitle.getText().toString(),
 									pdate.getText().toString(),
@@ -271,12 +271,12 @@ public class EditNew extends Activity {
 
 			public void onClick(View v) {
 
-				final String[] showDialog = { "Edit Photo", "Remove" };
+				final String[] items = { "Edit Photo", "Remove" };
 				AlertDialog.Builder alertBuilder = new AlertDialog.Builder(
 						EditNew.this);
 				alertBuilder.setTitle("Choose an option");
 				alertBuilder.setIcon(R.drawable.icon);
-				alertBuilder.setItems(showDialog,
+				alertBuilder.setItems(items,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int item) {
@@ -355,7 +355,7 @@ public class EditNew extends Activity {
 	 * once, and it returns true only when both rules pass.
 	 */
 	public boolean nullCheck() {
-		boolean data = false;
+		boolean success = false;
 		String pdat = pdate.getText().toString();
 		String comn = cmnts.getText().toString();
 
@@ -370,11 +370,11 @@ public class EditNew extends Activity {
 			cmnts.setError("Maximum 4 lines");
 		else {
 			if (!pdat.equals(""))
-				data = true;
+				success = true;
 			else
-				data = false;
+				success = false;
 		}
-		return data;
+		return success;
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -484,7 +484,7 @@ public class EditNew extends Activity {
 		// creating the database object
 		db = openOrCreateDatabase("ReportXDB", Context.MODE_PRIVATE, null);
 		Cursor c = db.rawQuery("SELECT max(pageno) FROM  pages where pid=?",
-				new String[] { String.valueOf(reprt_id) });
+				new String[] { String.valueOf(report_id) });
 		int count = c.getCount();
 		c.moveToFirst();
 
@@ -496,11 +496,11 @@ public class EditNew extends Activity {
 		db.close();
 	}
 
-	public void getFromDBS() {
+	public void getReportFromDB() {
 		// creating the database object
 		db = openOrCreateDatabase("ReportXDB", Context.MODE_PRIVATE, null);
 		Cursor c = db.rawQuery("SELECT * FROM  report where pid=?",
-				new String[] { String.valueOf(reprt_id) });
+				new String[] { String.valueOf(report_id) });
 		int count = c.getCount();
 		c.moveToFirst();
 

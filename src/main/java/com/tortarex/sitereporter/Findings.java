@@ -51,7 +51,7 @@ public class Findings extends Activity {
 	int cnt,rowcount,TAKE_PHOTO_CODE = 0;
 	ImageView photobox,cams;
 	BitmapFactory.Options options;
-	private String reprt_id,reprt_title,path;
+	private String report_id,report_title,path;
 	private String imagePath;
 	private static final int IMAGE_MAX_SIZE = 1250;
 	
@@ -87,7 +87,7 @@ public class Findings extends Activity {
 					}
 					else
 					imagePath = imgname;
-					db.insert_pages(reprt_id, cnt, ptitle.getText().toString(), pdate.getText().toString(), ploc.getText().toString(), cmnts.getText().toString(), imagePath);
+					db.insert_pages(report_id, cnt, ptitle.getText().toString(), pdate.getText().toString(), ploc.getText().toString(), cmnts.getText().toString(), imagePath);
 			    	// Each Next saves this page, opens a fresh Findings for the following page and
 			    	// finishes this one, so only one page screen is ever on the stack.
 			    	Intent newInt = new Intent(Findings.this, Findings.class);
@@ -209,10 +209,10 @@ public class Findings extends Activity {
 					}
 					else
 					imagePath = imgname;
-					db.insert_pages(reprt_id, cnt, ptitle.getText().toString(), pdate.getText().toString(), ploc.getText().toString(), cmnts.getText().toString(), imagePath);
+					db.insert_pages(report_id, cnt, ptitle.getText().toString(), pdate.getText().toString(), ploc.getText().toString(), cmnts.getText().toString(), imagePath);
 					Intent newInt = new Intent(Findings.this, Summary.class);
-					newInt.putExtra("Title",reprt_title);
-					newInt.putExtra("Id",reprt_id);
+					newInt.putExtra("Title",report_title);
+					newInt.putExtra("Id",report_id);
 					newInt.putExtra("Date", date);
 					startActivity(newInt);
 					finish();
@@ -313,7 +313,7 @@ public class Findings extends Activity {
 	
 	public boolean nullCheck()
 	{		
-		boolean z = false;
+		boolean success = false;
 		String pdat = pdate.getText().toString();		
 		String comn = cmnts.getText().toString();		
 		
@@ -334,10 +334,10 @@ public class Findings extends Activity {
 		}else{
 			if(!pdat.equals(""))
 			{
-				z =true;
+				success =true;
 			}
 		}
-		return z;
+		return success;
 	}
 	
 	@Override
@@ -436,8 +436,8 @@ public class Findings extends Activity {
     	// Reads the same "ReportX" preferences that NewProject writes. Report_id and Report_title
     	// are null if no report was ever stored.
     	SharedPreferences prefs = getSharedPreferences("ReportX", MODE_PRIVATE);
-    	reprt_id= prefs.getString("Report_id", null);
-    	reprt_title= prefs.getString("Report_title", null);
+    	report_id= prefs.getString("Report_id", null);
+    	report_title= prefs.getString("Report_title", null);
     	path=prefs.getString("ExtPath", null);
     }
     

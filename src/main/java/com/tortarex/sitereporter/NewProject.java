@@ -29,7 +29,7 @@ public class NewProject extends Activity {
 	 * Findings reads the same file and keys, so renaming either breaks the hand-off of report id
 	 * and title.
 	 */
-	private static final String Sharde_Name = "ReportX";
+	private static final String SHARED_NAME = "ReportX";
 	Calendar dateandtime;
 	private String report_id="";
 	private int ids;
@@ -120,16 +120,16 @@ public class NewProject extends Activity {
 		ploc = (EditText)findViewById(R.id.ploc);
 		pinspc = (EditText)findViewById(R.id.pinspct);
 		db = new DataHandle(NewProject.this);
-		Date dbs = new Date();
+		Date today = new Date();
 		// The date is pre-filled with today in the picker's format, so the date check passes
 		// unless it is cleared.
-		pdate.setText(new SimpleDateFormat("MMM dd, yyyy").format(dbs));
+		pdate.setText(new SimpleDateFormat("MMM dd, yyyy").format(today));
 		getData();
 	}
 	
 	public boolean nullCheck()
 	{		
-		boolean z = false;
+		boolean success = false;
 		String ptit = ptitle.getText().toString();
 		String pdat = pdate.getText().toString();		
 				
@@ -149,10 +149,10 @@ public class NewProject extends Activity {
 		{			
 			if(!pdat.equals(""))
 			{
-				z =true;
+				success =true;
 			}
 		}
-		return z;
+		return success;
 	}
 	
 	@Override
@@ -162,7 +162,7 @@ public class NewProject extends Activity {
 	}
 	
 	private void storeData(int cnt, String id, String title) {
-    	SharedPreferences prefs = getSharedPreferences(Sharde_Name,MODE_PRIVATE);
+    	SharedPreferences prefs = getSharedPreferences(SHARED_NAME,MODE_PRIVATE);
     	SharedPreferences.Editor edit = prefs.edit();
     	edit.putInt("Report_Count", cnt);
     	edit.putString("Report_id", id);
@@ -173,7 +173,7 @@ public class NewProject extends Activity {
     }
 	
 	private void getData() {
-    	SharedPreferences prefs = getSharedPreferences(Sharde_Name, MODE_PRIVATE);
+    	SharedPreferences prefs = getSharedPreferences(SHARED_NAME, MODE_PRIVATE);
     	ids = prefs.getInt("Report_Count", 0);
     	report_id= prefs.getString("Report_id", "N//A");
     }

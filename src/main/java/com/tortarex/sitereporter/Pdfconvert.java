@@ -60,7 +60,7 @@ public class Pdfconvert {
 	/**
 	 * Storage root read from the "ExtPath" preference; it stays null when the key is missing.
 	 */
-	String pathss="";
+	String extPath="";
 	/**
 	 * Suffix counter for name clashes. It is never reset, so a second pdfcreate on the same object
 	 * continues from the last number.
@@ -84,23 +84,23 @@ public class Pdfconvert {
 		try {
 			// Runs first because it fills the cover-page fields used below.
 			DBOperation();
-			File to = new File(pathss+"/SiteReporter/Pdf/");
+			File to = new File(extPath+"/SiteReporter/Pdf/");
 			if (!to.exists()) {
-				// mkdir creates only the last directory, so pathss/SiteReporter must already
+				// mkdir creates only the last directory, so extPath/SiteReporter must already
 				// exist.
 				to.mkdir();
 			}
 			File tos = new File(to,rep_tit + ".pdf");
-			String path=pathss+"/SiteReporter/Pdf/"+rep_tit + ".pdf";
-			String chck=rep_tit + ".pdf";
+			String path=extPath+"/SiteReporter/Pdf/"+rep_tit + ".pdf";
+			String fileName=rep_tit + ".pdf";
 			// Picks the first free name, e.g. with "Site.pdf" and "Site_1.pdf" present it writes
 			// "Site_2.pdf".
 			while(tos.exists())
 			{
 				num++;
-				path=pathss+"/SiteReporter/Pdf/"+ rep_tit + "_" +num+".pdf";
-				chck=rep_tit + "_" +num+".pdf";
-				tos = new File(pathss+"/SiteReporter/Pdf/",chck);
+				path=extPath+"/SiteReporter/Pdf/"+ rep_tit + "_" +num+".pdf";
+				fileName=rep_tit + "_" +num+".pdf";
+				tos = new File(extPath+"/SiteReporter/Pdf/",fileName);
 			}
 
 			// Set to the chosen path before any content is written.
@@ -173,21 +173,21 @@ public class Pdfconvert {
 			// List item
 			db=contextForDB.openOrCreateDatabase("ReportXDB", Context.MODE_PRIVATE, null);
 			Cursor c2=db.rawQuery("SELECT * FROM  pages where pid=?", new String[]{String.valueOf(rep_id)});
-			int Column1 = c2.getColumnIndex("pgtitle");
-			int Column2 = c2.getColumnIndex("date");
-			int Column3 = c2.getColumnIndex("ploc");
-			int Column4 = c2.getColumnIndex("comments");
-			int Column5 = c2.getColumnIndex("imgloc");
+			int titleColumn = c2.getColumnIndex("pgtitle");
+			int dateColumn = c2.getColumnIndex("date");
+			int locColumn = c2.getColumnIndex("ploc");
+			int commentsColumn = c2.getColumnIndex("comments");
+			int imageColumn = c2.getColumnIndex("imgloc");
 			try{
 				if(c2.moveToFirst())
 				{ 
 					for(int i=0;i<c2.getCount();i++)
 					{
-						String title=c2.getString(Column1);
-						String date=c2.getString(Column2);
-						String loc=c2.getString(Column3);
-						String comnts=c2.getString(Column4);
-						String imgpath=c2.getString(Column5);
+						String title=c2.getString(titleColumn);
+						String date=c2.getString(dateColumn);
+						String loc=c2.getString(locColumn);
+						String comnts=c2.getString(commentsColumn);
+						String imgpath=c2.getString(imageColumn);
 
 						Paragraph preface5 = new Paragraph("Title : "+title, redFont);
 						preface5.setAlignment(com.itextpdf.text.pdf.PdfPCell.ALIGN_LEFT);
@@ -344,10 +344,10 @@ public class Pdfconvert {
 	{
 		db=contextForDB.openOrCreateDatabase("ReportXDB", Context.MODE_PRIVATE, null);
 		Cursor c1=db.rawQuery("SELECT * FROM  report where pid=?", new String[]{String.valueOf(rep_id)});
-		int Col1 = c1.getColumnIndex("ptitle");
-		int Col2 = c1.getColumnIndex("date");
-		int Col3 = c1.getColumnIndex("ploc");
-		int Col4 = c1.getColumnIndex("pinspc");
+		int titleColumn = c1.getColumnIndex("ptitle");
+		int dateColumn = c1.getColumnIndex("date");
+		int locColumn = c1.getColumnIndex("ploc");
+		int inspectorColumn = c1.getColumnIndex("pinspc");
 
 		try
 		{
@@ -355,10 +355,10 @@ public class Pdfconvert {
 			{
 				for(int i=0;i<c1.getCount();i++)
 				{
-					Projecttitle=c1.getString(Col1);
-					Projectdate=c1.getString(Col2);
-					Projectloc=c1.getString(Col3);
-					Projectinpc=c1.getString(Col4);
+					Projecttitle=c1.getString(titleColumn);
+					Projectdate=c1.getString(dateColumn);
+					Projectloc=c1.getString(locColumn);
+					Projectinpc=c1.getString(inspectorColumn);
 					c1.moveToNext();
 				}
 			}
@@ -382,7 +382,7 @@ public class Pdfconvert {
 	private void getData() 
 	{
 		SharedPreferences lprefs = contextForDB.getSharedPreferences("ReportX", Context.MODE_PRIVATE);
-		pathss = lprefs.getString("ExtPath", null);
+		extPath = lprefs.getString("ExtPath", null);
 	}
 	/**
 	 * Decodes in two passes: the first reads only the bounds, the second decodes with a

@@ -71,12 +71,12 @@ public class ReportTab extends Fragment {
 			Cursor c=db.rawQuery("SELECT * FROM  report", null);
 			// The three arrays are sized to the row count, and index i refers to the same row in
 			// each array and at the same list position.
-			int str=c.getCount();
-			pid=new String[str];
-			title=new String[str];
-			dates=new String[str];
+			int rows=c.getCount();
+			pid=new String[rows];
+			title=new String[rows];
+			dates=new String[rows];
 			c.moveToFirst();
-			for(int i=0;i<str;i++)
+			for(int i=0;i<rows;i++)
 			{
 
 				pid[i]=c.getString(c.getColumnIndex("pid"));

@@ -37,7 +37,7 @@ public class SendTab extends Fragment {
 	/**
 	 * Notes shown under each file, keyed by file name; a missing key leaves the notes line blank.
 	 */
-	HashMap<String, String> pic = new HashMap<String, String>();
+	HashMap<String, String> notes = new HashMap<String, String>();
 	String path;
 	/**
 	 * The long-press position is kept in a field because the dialog callback cannot capture the
@@ -57,7 +57,7 @@ public class SendTab extends Fragment {
 		{
 			lv1.setEmptyView(v.findViewById(android.R.id.empty));
 		}
-		lv1.setAdapter(new ImageAdapter(context, f,pic));
+		lv1.setAdapter(new ImageAdapter(context, f,notes));
 
 		lv1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -81,13 +81,13 @@ public class SendTab extends Fragment {
 					int position, long id) {
 
 				SendTab.this.position=position;
-				final String[] showDialog ={"Send Mail", "Delete"};
+				final String[] items ={"Send Mail", "Delete"};
 				AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context);
 				alertBuilder.setTitle("Site Reporter");
 				alertBuilder.setIcon(R.drawable.icon);
-				alertBuilder.setItems(showDialog,new DialogInterface.OnClickListener() {
+				alertBuilder.setItems(items,new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int item) {
-						// The item index follows showDialog: 0 is "Send Mail" and 1 is "Delete".
+						// The item index follows items: 0 is "Send Mail" and 1 is "Delete".
 						if(item==1)
 						{
 							try
@@ -99,14 +99,14 @@ public class SendTab extends Fragment {
 								// list.
 								f.clear();
 
-								pic.clear();
+								notes.clear();
 
 								getFromSdcard();
 								// The adapter is replaced so the list redraws from the rescanned
 								// names.
 								lv1.setAdapter(null);
 
-								lv1.setAdapter(new ImageAdapter(context, f,pic));
+								lv1.setAdapter(new ImageAdapter(context, f,notes));
 
 
 							}

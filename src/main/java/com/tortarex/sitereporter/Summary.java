@@ -70,7 +70,7 @@ public class Summary extends Activity{
 		date.setText(getIntent().getStringExtra("Date"));
 		rep_id=getIntent().getStringExtra("Id");
 		// Must follow reading rep_id, since every query filters on it.
-		getFromDB1();
+		getReportFromDB();
 		pjloc.setText(reploc);
 		pjins.setText("By "+repins);
 
@@ -226,7 +226,7 @@ public class Summary extends Activity{
 	 * Loads the report's location and inspector. If several rows match, the last one wins. With no
 	 * rows, both keep their "" defaults.
 	 */
-	public void getFromDB1() {
+	public void getReportFromDB() {
 		db = openOrCreateDatabase("ReportXDB", Context.MODE_PRIVATE, null);
 		Cursor c1 = db.rawQuery("SELECT * FROM  report where pid=?", new String[]{String.valueOf(rep_id)});
 		int rows1 = c1.getCount();
@@ -330,18 +330,18 @@ public class Summary extends Activity{
 			TextView comment=(TextView) MView.findViewById(R.id.Cmnt1);
 			comment.setText("\"" + comments[position] + "\"");
 
-			ImageView imgthump=(ImageView) MView.findViewById(R.id.thumpimg);
+			ImageView imgthumb=(ImageView) MView.findViewById(R.id.thumpimg);
 			// Cleared first so a recycled row never keeps the previous row's photo when decodeFile
 			// returns null.
-			imgthump.setImageBitmap(null);
+			imgthumb.setImageBitmap(null);
 
 			// The stored path "default", compared case-insensitively, marks a page without a
 			// photo.
 			if(imagePaths[position].equalsIgnoreCase("default")) {
-				imgthump.setImageResource(R.drawable.no_photo);
+				imgthumb.setImageResource(R.drawable.no_photo);
 			}else {
 				Bitmap thumb = decodeFile(imagePaths[position]);
-				imgthump.setImageBitmap(thumb);
+				imgthumb.setImageBitmap(thumb);
 			}
 			return MView;
 		}
@@ -360,18 +360,18 @@ public class Summary extends Activity{
 		BitmapFactory.decodeStream(fis, null, o);
 		fis.close();
 		//power-of-two sample size that brings the larger side near IMAGE_MAX_SIZE
-		int scalerations = 1;
+		int scale = 1;
 		// Images whose sides are both at most IMAGE_MAX_SIZE are decoded at full size with sample
 		// size 1.
 		if (o.outHeight > IMAGE_MAX_SIZE || o.outWidth > IMAGE_MAX_SIZE) {
 			// Example: a 5000 px larger side gives 1250/5000 = 0.25, and log(0.25)/log(0.5) = 2,
 			// so the sample size is 4 and the decode is 1250 px. A 3000 px side gives 1.26, which
 			// rounds to 1, so the size is 2 and the decode is 1500 px.
-			scalerations = (int) Math.pow(2, (int) Math.round(Math.log(IMAGE_MAX_SIZE / (double) Math.max(o.outHeight, o.outWidth)) / Math.log(0.5)));
+			scale = (int) Math.pow(2, (int) Math.round(Math.log(IMAGE_MAX_SIZE / (double) Math.max(o.outHeight, o.outWidth)) / Math.log(0.5)));
 		}
 		//decode with the computed sample size
 		BitmapFactory.Options opts = new BitmapFactory.Options();
-		opts.inSampleSize = scalerations;
+		opts.inSampleSize = scale;
 		// The stream is reopened because the bounds pass already consumed the first one.
 		fis = new FileInputStream(gf);
 		extbit = BitmapFactory.decodeStream(fis, null, opts);
