@@ -307,10 +307,6 @@ public class Pdfconvert {
 			{
 				ex.printStackTrace();
 			}
-			catch(Exception ex)
-			{
-				throw ex;
-			}
 			finally
 			{
 
