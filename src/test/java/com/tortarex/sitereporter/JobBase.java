@@ -91,7 +91,7 @@ public abstract class JobBase {
 	}
 
 	static String folder(String name) {
-		return context().getSharedPreferences("ReportX", 0).getString("ExtPath", null) + "/SiteReporter/" + name;
+		return context().getSharedPreferences("ReportX", Context.MODE_PRIVATE).getString("ExtPath", null) + "/SiteReporter/" + name;
 	}
 
 	/** A real JPEG (the app's own no_photo asset) written to the given file. */
@@ -104,7 +104,7 @@ public abstract class JobBase {
 
 	/** The rows of a query on the app's database, each row's columns joined by "|". */
 	static List<String> rows(String sql, String... args) {
-		SQLiteDatabase db = context().openOrCreateDatabase("ReportXDB", 0, null);
+		SQLiteDatabase db = context().openOrCreateDatabase("ReportXDB", Context.MODE_PRIVATE, null);
 		List<String> rows = new ArrayList<String>();
 		try (Cursor c = db.rawQuery(sql, args)) {
 			while (c.moveToNext()) {

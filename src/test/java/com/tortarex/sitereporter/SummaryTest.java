@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -190,7 +191,7 @@ public class SummaryTest extends JobBase {
 		assertEquals(4, new PdfReader(new File(folder("Pdf"), "Bridge.pdf").getPath()).getNumberOfPages());
 
 		// the storage is gone
-		context().getSharedPreferences("ReportX", 0).edit().putString("ExtPath", "/unmounted").commit();
+		context().getSharedPreferences("ReportX", Context.MODE_PRIVATE).edit().putString("ExtPath", "/unmounted").commit();
 		summary = start(Summary.class, summary.getIntent());
 		click(summary, R.id.savePro);
 		assertEquals("Report could not be generated", ShadowToast.getTextOfLatestToast());
